@@ -256,8 +256,8 @@ class MainActivity : Activity() {
     fun versionName(): String = try {
         // A fixed fallback string is used when the package info has no version name or cannot be
         // read.
-        packageManager.getPackageInfo(packageName, 0).versionName ?: "3.0.3"
-    } catch (e: Exception) { "3.0.3" }
+        packageManager.getPackageInfo(packageName, 0).versionName ?: BuildConfig.VERSION_NAME
+    } catch (e: Exception) { BuildConfig.VERSION_NAME }
 
     @Suppress("DEPRECATION")
     private fun versionCodeOf(info: PackageInfo): Long =
