@@ -19,6 +19,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.http.SslError
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -123,7 +124,7 @@ class MainActivity : Activity() {
                 if (!r.isForMainFrame) return
                 // The error description is read only on API 23 and newer; older devices pass an
                 // empty detail.
-                val reason = if (android.os.Build.VERSION.SDK_INT >= 23) {
+                val reason = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     e.description?.toString().orEmpty()
                 } else ""
                 showOffline("net", reason)
@@ -155,7 +156,7 @@ class MainActivity : Activity() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
                 // Reached only on API levels below 23, and only when the failure is for the exact
                 // app URL, which keeps it from duplicating the request-based callback.
-                if (android.os.Build.VERSION.SDK_INT < 23 && failingUrl == appUrl) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && failingUrl == appUrl) {
                     showOffline("net", description.orEmpty())
                 }
             }
@@ -261,7 +262,7 @@ class MainActivity : Activity() {
 
     @Suppress("DEPRECATION")
     private fun versionCodeOf(info: PackageInfo): Long =
-        if (android.os.Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     /**
      * Posted to the main thread because the update worker thread calls this too.
@@ -273,7 +274,7 @@ class MainActivity : Activity() {
         if (updating || !Regex("""\d{1,3}(?:\.\d{1,3}){1,2}""").matches(version)) return
         // Without install permission it opens the unknown-sources settings and stops; the user
         // must trigger the update again after granting it.
-        if (android.os.Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             toast(R.string.upd_allow)
             try {
                 startActivity(
@@ -307,7 +308,7 @@ class MainActivity : Activity() {
                 // The labelled block lets each failed check leave early while still reaching
                 // disconnect.
                 run download@{
-                    if (conn.responseCode != 200) return@download
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK) return@download
                     conn.inputStream.use { input -> part.outputStream().use { out -> input.copyTo(out) } }
                     // Sanity gates: a plausible size, our own package, and a newer version code.
                     if (part.length() <= 100000L || !part.renameTo(apk)) return@download
