@@ -118,22 +118,22 @@ class MainActivity : Activity() {
                 offlineShown = url.startsWith("file:///android_asset/")
             }
 
-            override fun onReceivedError(view: WebView, r: WebResourceRequest, e: WebResourceError) {
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 // Subresource failures such as images or scripts are ignored; only a failed
                 // top-level page triggers the offline page.
-                if (!r.isForMainFrame) return
+                if (!request.isForMainFrame) return
                 // The error description is read only on API 23 and newer; older devices pass an
                 // empty detail.
                 val reason = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    e.description?.toString().orEmpty()
+                    error.description?.toString().orEmpty()
                 } else ""
                 showOffline("net", reason)
             }
 
-            override fun onReceivedHttpError(view: WebView, r: WebResourceRequest, e: WebResourceResponse) {
+            override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
                 // For example, a 404 on the main page loads the offline page with k=http and
                 // d=404; statuses below 400 are left alone.
-                if (r.isForMainFrame && e.statusCode >= 400) showOffline("http", e.statusCode.toString())
+                if (request.isForMainFrame && response.statusCode >= 400) showOffline("http", response.statusCode.toString())
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
